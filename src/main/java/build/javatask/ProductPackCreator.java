@@ -76,7 +76,7 @@ public class ProductPackCreator {
 				compressFolderWithCleanup(source.resolve("lib"), "lib", sevenzaPath);
 			}
 		} else if ("unzip".equalsIgnoreCase(args[0])) {
-			Path zipFile = Paths.get(args[1]);
+			Path zipFile = Paths.get(args[1]).toAbsolutePath();
 			// Every ".7z" occurrence is removed from the name, so /a/pack.7z extracts into
 			// /a/pack.
 			Path destDir = Paths
@@ -178,7 +178,7 @@ public class ProductPackCreator {
 
 	    try {
 	        ProcessBuilder builder = new ProcessBuilder(sevenzaPath!=null ? sevenzaPath : "7za",
-	                "a", archiveFile.toAbsolutePath().toString(), folderPath.toString()+"/*", "-mx9");
+	                "a", archiveFile.toAbsolutePath().toString(), folderPath.toAbsolutePath().toString()+"/*", "-mx9");
 	        builder.directory(folderPath.toFile());
 	        builder.redirectErrorStream(true);
 	        Process process = builder.start();
