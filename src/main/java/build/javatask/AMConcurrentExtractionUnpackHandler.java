@@ -89,9 +89,9 @@ public class AMConcurrentExtractionUnpackHandler {
 						int exitValue = unzipProcesses[i].waitFor();
 						String completedTask = unzipTasks[i];
 						logIt("[INFO] || " + completedTask + " completed. Exit value:" + exitValue);
-						// The latch is released before the exit value is checked.
-						unzipLatch.countDown();
 
+						// The latch is released only after the exit value is checked, so a failing
+						// task records and exits before main can write SUCCESS.
 						if (exitValue != 0) {
 							logIt("[ERROR] || " + completedTask + " file execution failed.");
 							writeToTheFile(System.currentTimeMillis() - st, "FAILED", exitValue, completedTask);
@@ -100,6 +100,7 @@ public class AMConcurrentExtractionUnpackHandler {
 							System.exit(exitValue);
 						}
 						logIt("[INFO] || " + completedTask + " file execution successfully");
+						unzipLatch.countDown();
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					} catch (Exception e1) {
