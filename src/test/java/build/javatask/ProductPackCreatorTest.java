@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -78,10 +80,16 @@ class ProductPackCreatorTest {
 				.filter(Files::isExecutable).findFirst().orElseThrow().toString();
 	}
 
+	/** Runs the real 7za with the given command and arguments, asserting that it succeeds. */
+	private static void sevenza(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(sevenza()));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+	}
+
 	private Path extract(Path archive) throws Exception {
 		Path out = dir.resolve("out-" + archive.getFileName());
-		assertEquals(0, new ProcessBuilder(sevenza(), "x", archive.toString(), "-o" + out)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+		sevenza("x", archive.toString(), "-o" + out);
 		return out;
 	}
 
@@ -127,8 +135,7 @@ class ProductPackCreatorTest {
 		Files.createDirectories(content.resolve("sub"));
 		Files.writeString(content.resolve("a.txt"), "first");
 		Files.writeString(content.resolve("sub/b.txt"), "second");
-		assertEquals(0, new ProcessBuilder(sevenza(), "a", dir.resolve("pack.7z").toString(), content + "/*")
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+		sevenza("a", dir.resolve("pack.7z").toString(), content + "/*");
 
 		assertEquals(0, ChildJvm.run(dir, ProductPackCreator.class, "unzip", "pack.7z", sevenza()));
 
