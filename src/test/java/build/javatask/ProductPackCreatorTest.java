@@ -130,7 +130,7 @@ class ProductPackCreatorTest {
 	}
 
 	@Test
-	void unzipExtractsBesideTheArchiveAndDeletesItButLeavesAnEmptyOne() throws Exception {
+	void unzipExtractsBesideTheArchiveAndDeletesItButKeepsAnEmptyOrBrokenOne() throws Exception {
 		Path content = dir.resolve("content");
 		Files.createDirectories(content.resolve("sub"));
 		Files.writeString(content.resolve("a.txt"), "first");
@@ -146,6 +146,10 @@ class ProductPackCreatorTest {
 		Path empty = Files.createFile(dir.resolve("empty.7z"));
 		assertEquals(255, ChildJvm.run(dir, ProductPackCreator.class, "unzip", empty.toString()));
 		assertTrue(Files.exists(empty));
+
+		Path broken = Files.writeString(dir.resolve("broken.7z"), "not an archive");
+		assertEquals(2, ChildJvm.run(dir, ProductPackCreator.class, "unzip", broken.toString()));
+		assertTrue(Files.exists(broken));
 	}
 
 	@Test
