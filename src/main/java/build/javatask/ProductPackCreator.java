@@ -204,6 +204,7 @@ public class ProductPackCreator {
 	            }
 	        } else {
 	            LOGGER.log(Level.SEVERE,"Compression failed with exit code: {0}" , exitCode);
+	            System.exit(exitCode);
 	        }
 	    } catch (Exception e) {
 	        LOGGER.log(Level.SEVERE,"Error during compression", e);
@@ -232,8 +233,8 @@ public class ProductPackCreator {
 	
 	
 	/**
-	 * Each jar is extracted to <temp>/<name>_TMP, deleted, then rebuilt at its original path with
-	 * -mx0 (stored, no compression). For example, app.jar uses app_TMP.
+	 * Each jar is extracted to <temp>/<name>_TMP, rebuilt with -mx0 (stored, no compression) as
+	 * <temp>/<name>_TMP.jar, then moved over the original. For example, app.jar uses app_TMP.
 	 */
 	private static void compressAllJarsToZeroLevel(Path source, Path tempPathToExtract, String sevenzapath) throws IOException {
 		String tempPath = tempPathToExtract.toFile().getAbsolutePath();
@@ -250,11 +251,15 @@ public class ProductPackCreator {
 					Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();
 					// If extraction fails, the original jar stays untouched.
 					int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzapath);
-					if (status == 0) {
+					// The rebuilt jar replaces the original only if 7za built it cleanly.
+					if (status == 0 && compressJar(extractJarToTmpFolderPath, extractJarToTmpFolder + ".jar", sevenzapath) == 0) {
 						boolean res = jarFilePath.toFile().delete();
 						LOGGER.log(Level.INFO,"File deletion status : " + res);
-						compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath(), sevenzapath);
+						new File(extractJarToTmpFolder + ".jar").renameTo(jarFilePath.toFile());
 					} 
+					// Jars of the same name share these scratch paths, so they are cleared for the next one.
+					cleanupRecursively(extractJarToTmpFolderPath);
+					new File(extractJarToTmpFolder + ".jar").delete();
 		        }
 		        else {
 		        	LOGGER.log(Level.INFO,"Skipping {0} jar from ultra level compression ..", jarFileName);
@@ -264,7 +269,8 @@ public class ProductPackCreator {
 		deleteRecursively(Paths.get(tempPath));
 	}
 	
-	private static void compressJar(Path compressFolder, String destinationPath, String sevenzaPath) {
+	private static int compressJar(Path compressFolder, String destinationPath, String sevenzaPath) {
+		int exitCode = -1;
 		try {
 			LOGGER.log(Level.INFO,"Going to compress folder {0} to {1}" , new Object[] {compressFolder,destinationPath});
 			try {
@@ -282,7 +288,7 @@ public class ProductPackCreator {
 					}
 				}
 
-				int exitCode = process.waitFor();
+				exitCode = process.waitFor();
 				if (exitCode == 0) {
 					LOGGER.log(Level.INFO,"Compression successful for: {0}" , archiveFile.getName());
 				} else {
@@ -297,7 +303,7 @@ public class ProductPackCreator {
 			LOGGER.log(Level.WARNING,"Invoking 7za for compression failed...!", e);
 
 		}
-	
+		return exitCode;
 	}
 	/**
 	 * Reverse path order puts each child before its parent. Failures are logged and do not stop

@@ -33,10 +33,10 @@ class ProductPackCreatorTest {
 
 	private final Map<Path, Map<String, String>> jars = new TreeMap<>();
 
-	/** Writes a deflated jar whose entries name the jar, and remembers its content. */
+	/** Writes a deflated jar whose entries name the jar and its folder, and remembers its content. */
 	private void jar(Path path) throws IOException {
 		Map<String, String> entries = Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
-				"a/b/" + path.getFileName() + ".txt", "line of text\n".repeat(500) + path);
+				"a/" + path.getParent().getFileName() + "/" + path.getFileName() + ".txt", "line of text\n".repeat(500) + path);
 		Files.createDirectories(path.getParent());
 		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path))) {
 			for (Map.Entry<String, String> entry : entries.entrySet()) {
@@ -61,11 +61,12 @@ class ProductPackCreatorTest {
 		return entries;
 	}
 
-	/** A product folder: jars at several depths, the excluded jar, a broken jar, classes/ and lib/. */
+	/** A product folder: jars at several depths, two of one name, the excluded jar, a broken jar, classes/ and lib/. */
 	private Path productFolder() throws IOException {
 		Path pack = dir.resolve("pack");
 		jar(pack.resolve("one.jar"));
 		jar(pack.resolve("nested/deep/two.jar"));
+		jar(pack.resolve("nested/one.jar"));
 		jar(pack.resolve("lib/three.jar"));
 		jar(pack.resolve(EXCLUDED));
 		Files.writeString(pack.resolve("broken.jar"), "not an archive");
@@ -127,6 +128,26 @@ class ProductPackCreatorTest {
 				assertEquals(0, left.count(), folder);
 			}
 		}
+	}
+
+	@Test
+	void linuxzipWhose7zaCannotPackKeepsEveryJarAndFolderAndExitsWithItsCode() throws Exception {
+		Path pack = productFolder();
+		Map<Path, byte[]> before = new TreeMap<>();
+		for (Path jar : jars.keySet()) {
+			before.put(jar, Files.readAllBytes(jar));
+		}
+		Path failingAdd = Files.writeString(dir.resolve("7za-without-add"),
+				"#!/bin/sh\n[ \"$1\" = a ] && exit 2\nexec '" + sevenza() + "' \"$@\"\n");
+		assertTrue(failingAdd.toFile().setExecutable(true));
+
+		assertEquals(2, ChildJvm.run(dir, ProductPackCreator.class, "linuxzip", "pack", failingAdd.toString()));
+
+		for (Path jar : jars.keySet()) {
+			assertArrayEquals(before.get(jar), Files.readAllBytes(jar), jar.toString());
+		}
+		assertEquals("class bytes", Files.readString(pack.resolve("classes/x/C.class")));
+		assertFalse(Files.exists(pack.resolve("classes.7z")));
 	}
 
 	@Test
