@@ -251,15 +251,16 @@ public class ProductPackCreator {
 					Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();
 					// If extraction fails, the original jar stays untouched.
 					int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzapath);
+					String rebuiltJar = extractJarToTmpFolder + ".jar";
 					// The rebuilt jar replaces the original only if 7za built it cleanly.
-					if (status == 0 && compressJar(extractJarToTmpFolderPath, extractJarToTmpFolder + ".jar", sevenzapath) == 0) {
+					if (status == 0 && compressJar(extractJarToTmpFolderPath, rebuiltJar, sevenzapath) == 0) {
 						boolean res = jarFilePath.toFile().delete();
 						LOGGER.log(Level.INFO,"File deletion status : " + res);
-						new File(extractJarToTmpFolder + ".jar").renameTo(jarFilePath.toFile());
+						new File(rebuiltJar).renameTo(jarFilePath.toFile());
 					} 
 					// Jars of the same name share these scratch paths, so they are cleared for the next one.
 					cleanupRecursively(extractJarToTmpFolderPath);
-					new File(extractJarToTmpFolder + ".jar").delete();
+					new File(rebuiltJar).delete();
 		        }
 		        else {
 		        	LOGGER.log(Level.INFO,"Skipping {0} jar from ultra level compression ..", jarFileName);
