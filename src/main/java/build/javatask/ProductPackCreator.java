@@ -32,7 +32,7 @@ public class ProductPackCreator {
 
 		@Override
 		public String toString() {
-			return "Path : " + relativePath.toString() + " Size : " + size + "";
+			return "Path : " + relativePath.toString() + " Size : " + size;
 		}
 	}
 
@@ -236,7 +236,7 @@ public class ProductPackCreator {
 	 * Each jar is extracted to <temp>/<name>_TMP, rebuilt with -mx0 (stored, no compression) as
 	 * <temp>/<name>_TMP.jar, then moved over the original. For example, app.jar uses app_TMP.
 	 */
-	private static void compressAllJarsToZeroLevel(Path source, Path tempPathToExtract, String sevenzapath) throws IOException {
+	private static void compressAllJarsToZeroLevel(Path source, Path tempPathToExtract, String sevenzaPath) throws IOException {
 		String tempPath = tempPathToExtract.toFile().getAbsolutePath();
 		Files.walk(source)
 			.filter(path -> path.toFile().getAbsolutePath().endsWith(".jar"))
@@ -250,10 +250,10 @@ public class ProductPackCreator {
 					new File(extractJarToTmpFolder).mkdirs();
 					Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();
 					// If extraction fails, the original jar stays untouched.
-					int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzapath);
+					int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzaPath);
 					String rebuiltJar = extractJarToTmpFolder + ".jar";
 					// The rebuilt jar replaces the original only if 7za built it cleanly.
-					if (status == 0 && compressJar(extractJarToTmpFolderPath, rebuiltJar, sevenzapath) == 0) {
+					if (status == 0 && compressJar(extractJarToTmpFolderPath, rebuiltJar, sevenzaPath) == 0) {
 						boolean res = jarFilePath.toFile().delete();
 						LOGGER.log(Level.INFO,"File deletion status : " + res);
 						new File(rebuiltJar).renameTo(jarFilePath.toFile());
