@@ -29,7 +29,7 @@ public class AMConcurrentExtractionUnpackHandler {
 	static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static String homeDir;
 	static String workingDir;
-	static long st;
+	static long startTime;
 
 	public static void main(String[] args) {
 		try {
@@ -54,9 +54,9 @@ public class AMConcurrentExtractionUnpackHandler {
 			logIt("[INFO] || Parallel extraction started for AppManager..");
 			// This start time is shared with the watcher threads, so failure records also measure
 			// from here.
-			st = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			startProcessAndWait();
-			long timeTaken = System.currentTimeMillis() - st;
+			long timeTaken = System.currentTimeMillis() - startTime;
 			logIt("[INFO] || Execution completed. Time taken: " + timeTaken / 1000 + " seconds");
 			writeToTheFile(timeTaken,"SUCCESS",0,"AppManagerParallelExtraction");
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ public class AMConcurrentExtractionUnpackHandler {
 						// task records and exits before main can write SUCCESS.
 						if (exitValue != 0) {
 							logIt("[ERROR] || " + completedTask + " file execution failed.");
-							writeToTheFile(System.currentTimeMillis() - st, "FAILED", exitValue, completedTask);
+							writeToTheFile(System.currentTimeMillis() - startTime, "FAILED", exitValue, completedTask);
 							// Ends the JVM with the batch file's own exit code, after recording it
 							// as the failed task.
 							System.exit(exitValue);
@@ -194,8 +194,8 @@ public class AMConcurrentExtractionUnpackHandler {
 	private static boolean checkAndProceedNormalExtractionMode(String workingDir)
 	{
 		try {
-			File isnormalExtaction = new File(workingDir + File.separator + "normalInstallationProcess");
-			boolean fileExists = isnormalExtaction.exists();
+			File normalInstallationMarker = new File(workingDir + File.separator + "normalInstallationProcess");
+			boolean fileExists = normalInstallationMarker.exists();
 			logIt("normalInstallationProcess file exists ? " + fileExists);
 
 			return fileExists;
